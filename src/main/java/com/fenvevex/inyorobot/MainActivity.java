@@ -90,6 +90,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // A failed image, script or stylesheet leaves the loaded page in place.
+                if (!request.isForMainFrame()) return;
                 Toast.makeText(MainActivity.this, "Error loading page", Toast.LENGTH_LONG).show();
                 webLoader.setVisibility(View.GONE);
                 lod_view.setVisibility(View.GONE);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -83,13 +85,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadErrorShowsTheErrorPage() {
+    public void loadErrorShowsTheErrorPageOnlyForTheMainFrame() {
         WebViewClient client = web.getWebViewClient();
         client.onPageStarted(activity.Web, PAGE, null);
-        // Not for the main frame, so the base class does not pass it on to the old form.
+        boolean[] mainFrame = {false};
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> false);
-        client.onReceivedError(activity.Web, request, null);
+                getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(PAGE) : mainFrame[0]);
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return ""; }
+        };
+        client.onReceivedError(activity.Web, request, error);
+        assertOverlay(View.VISIBLE);
+        assertEquals(START_PAGE, web.getLastLoadedUrl());
+        mainFrame[0] = true;
+        client.onReceivedError(activity.Web, request, error);
         assertEquals("Error loading page", ShadowToast.getTextOfLatestToast());
         assertOverlay(View.GONE);
         assertEquals(ERROR_PAGE, web.getLastLoadedUrl());
