@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertOverlay(View.GONE);
         assertEquals(ERROR_PAGE, web.getLastLoadedUrl());
 
-        ShadowToast.reset();
+        activity.Web.loadUrl(PAGE);
         client.onPageStarted(activity.Web, PAGE, null);
         client.onReceivedError(activity.Web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", PAGE);
         assertOverlay(View.GONE);
