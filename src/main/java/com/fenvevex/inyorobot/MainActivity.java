@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
 
     WebView Web;
     ProgressBar webLoader;
-    View lod_view;
+    View loadingView;
     private boolean doubleBackToExitPressedOnce = false;
     private Toast backToast;
     /**
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         );
         Web = findViewById(R.id.Web);
         webLoader = findViewById(R.id.webLoader);
-        lod_view = findViewById(R.id.lod_view);
+        loadingView = findViewById(R.id.lod_view);
         WebSettings webSettings = Web.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -77,14 +77,14 @@ public class MainActivity extends AppCompatActivity {
                     lastUrl = url;
                 }
                 webLoader.setVisibility(View.VISIBLE);
-                lod_view.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 webLoader.setVisibility(View.GONE);
-                lod_view.setVisibility(View.GONE);
+                loadingView.setVisibility(View.GONE);
             }
 
             @Override
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!request.isForMainFrame()) return;
                 Toast.makeText(MainActivity.this, "Error loading page", Toast.LENGTH_LONG).show();
                 webLoader.setVisibility(View.GONE);
-                lod_view.setVisibility(View.GONE);
+                loadingView.setVisibility(View.GONE);
                 // The error page is an asset URL, so onPageStarted leaves lastUrl on the page that
                 // failed, and reloadWebView retries that page.
                 Web.loadUrl("file:///android_asset/error.html");
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 webLoader.setVisibility(View.GONE);
-                lod_view.setVisibility(View.GONE);
+                loadingView.setVisibility(View.GONE);
                 Web.loadUrl("file:///android_asset/error.html");
             }
         });
@@ -114,10 +114,10 @@ public class MainActivity extends AppCompatActivity {
                 // Loader stays up until progress reaches 100, overlapping with the page callbacks.
                 if (newProgress < 100) {
                     webLoader.setVisibility(View.VISIBLE);
-                    lod_view.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.VISIBLE);
                 } else {
                     webLoader.setVisibility(View.GONE);
-                    lod_view.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.GONE);
                 }
             }
         });

@@ -165,6 +165,6 @@ public class MainActivityTest {
 
     private void assertOverlay(int visibility) {
         assertEquals(visibility, activity.webLoader.getVisibility());
-        assertEquals(visibility, activity.lod_view.getVisibility());
+        assertEquals(visibility, activity.loadingView.getVisibility());
     }
 }
